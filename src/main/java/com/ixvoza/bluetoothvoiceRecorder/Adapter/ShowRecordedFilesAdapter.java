@@ -240,6 +240,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     });
 
                     videoView.start();
+                    clicked=true;
                     anim.playAnimation();
                     anim.loop(true);
                     //on preparation setting seek bar properties

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ixvoza.bluetoothvoiceRecorder.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -190,6 +191,7 @@ public class RecorderFragment extends Fragment {
 
         //file path
         path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/Bluetooth Mic Audio Recorder";
+        new File(path).mkdirs();
         initRecordAndTrack();
 
         lotti_mic.setOnClickListener(new View.OnClickListener() {
@@ -242,10 +244,11 @@ public class RecorderFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Stop here works only while recording. Unlike the mic button, this path leaves
-                // int_rec at 1, myimg where it is, and the MAX instance in place after showing it.
+                // myimg where it is, and the MAX instance in place after showing it.
                 if (int_rec==1){
                     img_mic.setImageDrawable(getResources().getDrawable(R.drawable.btnof));
                     stopAudioRecording();
+                    int_rec=0;
                     lotti_mic.setAnimation(R.raw.wave);
                     lotti_mic.loop(false);
                     if (mInterstitialAds != null) {

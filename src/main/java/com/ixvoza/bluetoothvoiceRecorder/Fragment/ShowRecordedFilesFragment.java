@@ -71,6 +71,8 @@ public class ShowRecordedFilesFragment extends Fragment {
             adapter = new ShowRecordedFilesAdapter(arrayList, getActivity(), ShowRecordedFilesFragment.this);
             recyclerView.setAdapter(adapter);
             recyclerView.scrollToPosition(position-1);
+            recyclerView.setVisibility(arrayList.size()!=0 ? View.VISIBLE : View.INVISIBLE);
+            text_nofile.setVisibility(arrayList.size()!=0 ? View.GONE : View.VISIBLE);
 
     }
 
