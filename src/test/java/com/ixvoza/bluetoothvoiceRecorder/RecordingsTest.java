@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +26,9 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +41,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,6 +198,9 @@ public class RecordingsTest {
         assertEquals("02:05", text(player.getWindow().getDecorView(), R.id.total));
         assertEquals("00:00", text(player.getWindow().getDecorView(), R.id.current));
         assertEquals(125000, ((SeekBar) player.findViewById(R.id.mp3seekBar)).getMax());
+        video.seekTo(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("00:03", text(player.getWindow().getDecorView(), R.id.current));
 
         player.findViewById(R.id.play_pauseButton).performClick();
         assertEquals(ShadowVideoView.PAUSE, shadowVideo.getCurrentVideoState());
@@ -202,6 +212,11 @@ public class RecordingsTest {
         shadowVideo.getOnCompletionListener().onCompletion(new MediaPlayer());
         player.findViewById(R.id.btnClose).performClick();
         assertFalse(player.isShowing());
+        // The progress poll ends with its dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        video.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("00:03", text(player.getWindow().getDecorView(), R.id.current));
 
         // The next player starts playing once prepared, so its first tap pauses it.
         Dialog next = play("a.mp3");
@@ -215,6 +230,33 @@ public class RecordingsTest {
         file("a.mp3", 10);
         openTab();
         Dialog last = null;
+        for (int i = 0; i < 11; i++) {
+            Dialog player = play("a.mp3");
+            assertNotSame(last, player);
+            assertTrue(player.isShowing());
+            player.dismiss();
+            last = player;
+        }
+
+        // With a MAX ad ready, the player opens once the ad is closed.
+        ReflectionHelpers.setField(list().getAdapter(), "interstitialAd", new MaxInterstitialAd("", activity) {
+            MaxAdListener listener;
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setListener(MaxAdListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void showAd() {
+                listener.onAdHidden(null);
+            }
+        });
         for (int i = 0; i < 11; i++) {
             Dialog player = play("a.mp3");
             assertNotSame(last, player);
@@ -269,7 +311,7 @@ public class RecordingsTest {
 
     @Test
     public void shareSendsTheFileThroughAChooser() throws IOException {
-        File a = file("a.mp3", 10);
+        file("a.mp3", 10);
         openTab();
         menu("a.mp3", R.id.share);
 
@@ -277,6 +319,13 @@ public class RecordingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(a.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("audio/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("a.mp3", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(10, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 }

@@ -28,9 +28,13 @@ import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -178,6 +182,35 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                         mInterstitialAds.show(activity);
                     } else {
                         if (interstitialAd.isReady()) {
+                            // The player opens once the MAX ad is closed, or at once if it can't
+                            // show.
+                            interstitialAd.setListener(new MaxAdListener() {
+                                @Override
+                                public void onAdLoaded(MaxAd ad) {
+                                }
+
+                                @Override
+                                public void onAdDisplayed(MaxAd ad) {
+                                }
+
+                                @Override
+                                public void onAdHidden(MaxAd ad) {
+                                    showDialog(position);
+                                }
+
+                                @Override
+                                public void onAdClicked(MaxAd ad) {
+                                }
+
+                                @Override
+                                public void onAdLoadFailed(String adUnitId, MaxError error) {
+                                }
+
+                                @Override
+                                public void onAdDisplayFailed(MaxAd ad, MaxError error) {
+                                    showDialog(position);
+                                }
+                            });
                             interstitialAd.showAd();
                         } else {
                             // With neither network ready, the player opens at once and a fresh MAX
@@ -315,9 +348,10 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
 
 
         final Handler handler = new Handler();
+        final AlertDialog dialog = alertDialog;
 
-        // Polls every 100 ms and re-posts itself after each update; the loop ends only when
-        // getCurrentPosition throws IllegalStateException.
+        // Polls every 100 ms and re-posts itself after each update while its dialog is showing; the
+        // loop also ends when getCurrentPosition throws IllegalStateException.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +364,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     current_pos = videoView.getCurrentPosition();
                     current.setText(timeConversion((long) current_pos));
                     mp3seekBar.setProgress((int) current_pos);
-                    handler.postDelayed(this, 100);
+                    if (dialog.isShowing()) handler.postDelayed(this, 100);
                 } catch (IllegalStateException ed) {
                     ed.printStackTrace();
 
@@ -395,10 +429,10 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
 
                     case R.id.share:
 
-                        // Shares the stored path string as the stream URI, unchanged.
-                        Uri uri = Uri.parse(file_path);
+                        // Shares the file through the app's FileProvider as a content URI.
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file_path));
                         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                        intent.setType("txt/*");
+                        intent.setType("audio/*");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Share File");
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         activity.startActivity(Intent.createChooser(intent, "share:"));
@@ -434,6 +468,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                         count = 0;
                         Log.e("count", "" + count);
                        if(mInterstitialAds!=null){
+                           pos = -1;
                            mInterstitialAds.show(activity);
                        }else {
                            loadAdmobInterstital();
@@ -449,7 +484,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                         ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
 
                     }
-                    Toast.makeText(activity, "" + activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                    if (!file.exists()) Toast.makeText(activity, "" + activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
 
                 }
@@ -497,8 +532,9 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     // The new file stays in the original directory, keeps the original extension,
                     // and takes the trimmed text the user entered as its base name.
                     String newTitle2 = new File(f).getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
-                    file.renameTo(new File(newTitle2));
-                    Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                    if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
+                        Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                    }
 
                     ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
 
@@ -509,11 +545,12 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     File file = new File(file_list.get(position));
                     String f = file_list.get(position);
                     String newTitle2 = new File(f).getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
-                    file.renameTo(new File(newTitle2));
-
-                    Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                    if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
+                        Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                    }
 
                     if (mInterstitialAds != null) {
+                        pos = -1;
                         mInterstitialAds.show(activity);
                     } else {
                         loadAdmobInterstital();
@@ -588,9 +625,9 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent();
-                                // Opens the player for the last tapped row whenever an AdMob ad
-                                // closes, including ads shown from the delete and rename dialogs.
-                                showDialog(pos);
+                                // Opens the player for the tapped row when the ad came from a row
+                                // tap; the delete and rename dialogs set pos to -1.
+                                if (pos >= 0) showDialog(pos);
                                 loadAdmobInterstital();
                             }
                         });

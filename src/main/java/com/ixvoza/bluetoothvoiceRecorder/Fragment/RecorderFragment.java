@@ -143,12 +143,12 @@ public class RecorderFragment extends Fragment {
 
         // Without an enabled adapter the switch cannot be toggled; onResume applies the same rule
         // again each time the fragment returns.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             switch_mic.setClickable(false); }
         else { switch_mic.setClickable(true); }
 
-        // The receiver is registered on the context here, so SCO state changes drive swi while the
-        // view exists.
+        // The receiver is registered on the context here and unregistered in onDestroyView, so SCO
+        // state changes drive swi while the view exists.
         IntentFilter filter = new IntentFilter(audio_manager.ACTION_SCO_AUDIO_STATE_UPDATED);
         getContext().registerReceiver(mBluetoothScoReceiver, filter);
 
@@ -201,8 +201,8 @@ public class RecorderFragment extends Fragment {
                 // status text is refreshed and a hint is shown.
                 if (int_rec==0) {
                     if (swi==1) {
+                        if (!startAudioRecording()) return;
                         img_mic.setImageDrawable(getResources().getDrawable(R.drawable.btnon));
-                        startAudioRecording();
                         lotti_mic.setAnimation(R.raw.wave);
                         lotti_mic.loop(true);
                         lotti_mic.playAnimation();
@@ -297,9 +297,8 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
-     * On success the recorder is released and set to null, so startAudioRecording must create a
-     * new one. If stop() throws, the catch leaves the recorder, timer, counters and label as they
-     * were.
+     * The recorder is released and set to null, so startAudioRecording must create a new one. If
+     * stop() throws, the timer is still cancelled, but the counters and label stay as they were.
      */
     private void stopAudioRecording(){ //stopping recording method
         if(myAudioRecorder!=null){
@@ -315,6 +314,9 @@ public class RecorderFragment extends Fragment {
                 hour=0;
             }catch (RuntimeException e){
                 Log.e("ben 1","tom");
+                myAudioRecorder.release();
+                myAudioRecorder=null;
+                timer.cancel();
             }
 
         }
@@ -331,13 +333,22 @@ public class RecorderFragment extends Fragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(mBluetoothScoReceiver);
+        if (record != null) record.release();
+        if (track != null) track.release();
+        if (myAudioRecorder != null) myAudioRecorder.release();
+        super.onDestroyView();
+    }
+
 
     /**
      * MediaRecorder needs this order: source, then output format, then encoder and file, then
-     * prepare and start. If prepare or start fails, the timer is not started, but the "started"
-     * toast still shows.
+     * prepare and start. If prepare or start fails, the recorder is released and false is returned,
+     * with no timer and no "started" toast.
      */
-    private void startAudioRecording(){ //start recording method
+    private boolean startAudioRecording(){ //start recording method
         if (myAudioRecorder == null) {
             myAudioRecorder = new MediaRecorder();
         }
@@ -355,12 +366,16 @@ public class RecorderFragment extends Fragment {
             myAudioRecorder.prepare();
             myAudioRecorder.start();
             timerValueMethod();
+            Toast.makeText(getContext(),"Recording started...",0).show();
+            return true;
         }catch (IllegalStateException ise){
             Log.e("ben 2","ss");
         }catch (IOException ioe){
             Log.e("ben 3 ","ss");
         }
-        Toast.makeText(getContext(),"Recording started...",0).show();
+        myAudioRecorder.release();
+        myAudioRecorder=null;
+        return false;
     }
 
 
@@ -413,7 +428,7 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mBluetoothAdapter.isEnabled()){
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
             txt_bluetooth_status.setText("Bluetooth is ON");
             switch_mic.setClickable(true); }
         else {

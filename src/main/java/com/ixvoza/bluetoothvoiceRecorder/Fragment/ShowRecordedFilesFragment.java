@@ -65,7 +65,7 @@ public class ShowRecordedFilesFragment extends Fragment {
     public void refresh(int position)
     {
         arrayList.clear();
-        Search_File(new File(Environment.getExternalStorageDirectory()+"/Bluetooth Mic Audio Recorder/"));
+        Search_File(new File(Environment.getExternalStorageDirectory()+"/Bluetooth Mic Audio Recorder/"), arrayList);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter = new ShowRecordedFilesAdapter(arrayList, getActivity(), ShowRecordedFilesFragment.this);
@@ -80,13 +80,15 @@ public class ShowRecordedFilesFragment extends Fragment {
         //start background thread
         private void showList() {
 
-        // The first scan runs off the UI thread behind a progress dialog. onResume also calls
-        // refresh, so the folder is scanned twice on first display.
+        // The first scan runs off the UI thread behind a progress dialog, into its own list that is
+        // handed over on the UI thread. onResume also calls refresh, which fills arrayList
+        // meanwhile, so the folder is scanned twice on first display.
         new AsyncTask<Void, Void, Void>() {
+            final ArrayList<String> found = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... voids) {
-                arrayList.clear();
-                Search_File(new File(Environment.getExternalStorageDirectory()+"/Bluetooth Mic Audio Recorder/"));
+                Search_File(new File(Environment.getExternalStorageDirectory()+"/Bluetooth Mic Audio Recorder/"), found);
                 return null;
             }
 
@@ -111,6 +113,7 @@ public class ShowRecordedFilesFragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 progressDialog.dismiss();
+                arrayList = found;
                 // An empty result shows the no-file text and hides the list.
                 if(arrayList.size()!=0){
                     recyclerView.setVisibility(View.VISIBLE);
@@ -134,7 +137,7 @@ public class ShowRecordedFilesFragment extends Fragment {
     }
 
 
-    public void Search_File (File fileName){
+    public void Search_File (File fileName, ArrayList<String> arrayList){
 
         // listFiles returns null for a missing or unreadable folder, and in that case nothing is
         // added. Subfolders are searched recursively in listFiles order, without sorting.
@@ -143,7 +146,7 @@ public class ShowRecordedFilesFragment extends Fragment {
 
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                Search_File(files[i]);
+                Search_File(files[i], arrayList);
             } else {
                 // There is no dot in the check, so any name ending in "mp3" matches, not just the
                 // ".mp3" extension.

@@ -17,7 +17,7 @@ public class Utility {
         if(hour > 0)
             time=hour+":";
 
-        time+=minute+":";
+        time+=(hour > 0 && minute < 10 ? "0" : "")+minute+":";
         if(seconds < 10)
             time+="0"+seconds+"";
         else

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,14 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void scoReceiverLastsOnlyAsLongAsTheView() {
+        controller.recreate();
+        long receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)).count();
+        assertEquals(1, receivers);
+    }
+
+    @Test
     public void bluetoothButtonOpensSettings() {
         tap(R.id.img_bluetooth);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -157,6 +166,41 @@ public class RecorderFragmentTest {
 
         tap(R.id.lotti_mic);
         assertNotEquals(first, fragment.myAudioRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(fragment.myAudioRecorder).getState());
+    }
+
+    @Test
+    public void failedStartOrStopLeavesTheRecorderReadyForTheNextTap() throws Exception {
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        MediaRecorder unprepared = new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("no output");
+            }
+        };
+        fragment.myAudioRecorder = unprepared;
+        tap(R.id.lotti_mic);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(unprepared).getState());
+        assertNotEquals("Recording started...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fragment.int_rec);
+
+        MediaRecorder unstoppable = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("no data");
+            }
+        };
+        fragment.myAudioRecorder = unstoppable;
+        tap(R.id.lotti_mic);
+        assertEquals("Recording started...", ShadowToast.getTextOfLatestToast());
+        tap(R.id.lotti_mic);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(unstoppable).getState());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:00", timer());
+
+        tap(R.id.lotti_mic);
+        assertNotEquals(unstoppable, fragment.myAudioRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(fragment.myAudioRecorder).getState());
     }
 
