@@ -229,17 +229,7 @@ public class RecordingsTest {
     public void eleventhTapPassesTheAdSlotAndStillPlays() throws IOException {
         file("a.mp3", 10);
         openTab();
-        Dialog last = null;
-        for (int i = 0; i < 11; i++) {
-            Dialog player = play("a.mp3");
-            assertNotSame(last, player);
-            assertTrue(player.isShowing());
-            player.dismiss();
-            last = player;
-        }
-
-        // With a MAX ad ready, the player opens once the ad is closed.
-        ReflectionHelpers.setField(list().getAdapter(), "interstitialAd", new MaxInterstitialAd("", activity) {
+        MaxInterstitialAd readyMaxAd = new MaxInterstitialAd("", activity) {
             MaxAdListener listener;
 
             @Override
@@ -256,8 +246,12 @@ public class RecordingsTest {
             public void showAd() {
                 listener.onAdHidden(null);
             }
-        });
-        for (int i = 0; i < 11; i++) {
+        };
+        Dialog last = null;
+        for (int i = 0; i < 22; i++) {
+            // The first ad slot has no ad ready; at the second a MAX ad is, and the player opens once
+            // it is closed.
+            if (i == 11) ReflectionHelpers.setField(list().getAdapter(), "interstitialAd", readyMaxAd);
             Dialog player = play("a.mp3");
             assertNotSame(last, player);
             assertTrue(player.isShowing());
