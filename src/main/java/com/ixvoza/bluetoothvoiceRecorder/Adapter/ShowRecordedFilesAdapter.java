@@ -431,7 +431,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
 
                         // Shares the file through the app's FileProvider as a content URI.
                         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file_path));
-                        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        final Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("audio/*");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Share File");
                         intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -138,7 +138,7 @@ public class RecorderFragment extends Fragment {
         });
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        audio_manager = (AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE);
+        audio_manager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         myAudioRecorder=new MediaRecorder();
 
         // Without an enabled adapter the switch cannot be toggled; onResume applies the same rule
@@ -149,7 +149,7 @@ public class RecorderFragment extends Fragment {
 
         // The receiver is registered on the context here and unregistered in onDestroyView, so SCO
         // state changes drive swi while the view exists.
-        IntentFilter filter = new IntentFilter(audio_manager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         getContext().registerReceiver(mBluetoothScoReceiver, filter);
 
         // on switch checked / unChecked
@@ -169,7 +169,7 @@ public class RecorderFragment extends Fragment {
                             // switch stays on.
                             if (swi==0){
                             switch_mic.setChecked(false);
-                            Toast.makeText(getContext(), "Please connect bluetooth Mic",1).show(); }
+                            Toast.makeText(getContext(), "Please connect bluetooth Mic",Toast.LENGTH_LONG).show(); }
                         }
                     }, 1500);
 
@@ -209,7 +209,7 @@ public class RecorderFragment extends Fragment {
                         int_rec=1;
                     }else {
                         checkBluetooth();
-                        Toast.makeText(getContext(), "Please connect bluetooth mic and enable switch",0).show();}
+                        Toast.makeText(getContext(), "Please connect bluetooth mic and enable switch",Toast.LENGTH_SHORT).show();}
                 }
                 else {
                     img_mic.setImageDrawable(getResources().getDrawable(R.drawable.btnof));
@@ -307,7 +307,7 @@ public class RecorderFragment extends Fragment {
                 myAudioRecorder.release();
                 myAudioRecorder=null;
                 timeCountTV.setText("00:00:00");
-                Toast.makeText(getContext(),"Audio record saved successfully",1).show();
+                Toast.makeText(getContext(),"Audio record saved successfully",Toast.LENGTH_LONG).show();
                 timer.cancel();
                 seconds=0;
                 minute=0;
@@ -366,7 +366,7 @@ public class RecorderFragment extends Fragment {
             myAudioRecorder.prepare();
             myAudioRecorder.start();
             timerValueMethod();
-            Toast.makeText(getContext(),"Recording started...",0).show();
+            Toast.makeText(getContext(),"Recording started...",Toast.LENGTH_SHORT).show();
             return true;
         }catch (IllegalStateException ise){
             Log.e("ben 2","ss");
@@ -403,7 +403,7 @@ public class RecorderFragment extends Fragment {
 
             // A missing extra gives -1, which matches neither branch, so swi and the audio routing
             // stay unchanged.
-            int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+            int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 
             if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED){
 
