@@ -104,15 +104,14 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_list, viewGroup, false);
-        MyViewHolder myViewHolder = new MyViewHolder(v);
-        return myViewHolder;
+        return new MyViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
 
         // The field is overwritten on every bind and reflects only the row bound most recently.
-        File_Path = file_list.get(position).toString();
+        File_Path = file_list.get(position);
         String filename = File_Path.substring((File_Path.lastIndexOf("/") + 1));
 
         holder.textView_title.setText(filename);
@@ -122,15 +121,14 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
 
 
 
-        File f = new File(file_list.get(position));
-        Date lastModDate = new Date(new File(String.valueOf(f)).lastModified());
+        File file = new File(file_list.get(position));
+        Date lastModDate = new Date(file.lastModified());
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
         String dateModified = formatter.format(lastModDate);
         holder.text_date.setText(dateModified);
-        File file = new File(file_list.get(position));
         // Size is first reduced to whole kilobytes by integer division, so fractions of a KB are
         // dropped; 1,536,000 bytes gives 1500 KB, shown as "1.46 MB".
-        double size = (Integer.parseInt(String.valueOf(file.length() / 1024)));
+        double size = file.length() / 1024;
         // Only sizes above 1024 whole KB switch to megabytes, so a file of exactly 1024 KB still
         // shows "1024 KB".
         if (size > 1024) {
@@ -239,15 +237,15 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
         dialogView = showRecordedFilesFragment.getLayoutInflater().inflate(R.layout.player_layout, null);
         alertDialog = new AlertDialog.Builder(activity).create();
 
-        videoView =(VideoView)dialogView.findViewById(R.id.videoView);
-        current = (TextView) dialogView.findViewById(R.id.current);
-        total = (TextView) dialogView.findViewById(R.id.total);
-        btnClose = (Button) dialogView.findViewById(R.id.btnClose);
+        videoView =dialogView.findViewById(R.id.videoView);
+        current = dialogView.findViewById(R.id.current);
+        total = dialogView.findViewById(R.id.total);
+        btnClose = dialogView.findViewById(R.id.btnClose);
         anim =dialogView.findViewById(R.id.anim);
         titleName = dialogView.findViewById(R.id.titleName);
-        play_pauseButton = (FloatingActionButton)dialogView.findViewById(R.id.play_pauseButton);
-        videoViewWrapper = (FrameLayout) dialogView.findViewById(R.id.videoViewWrapper);
-        mp3seekBar = (SeekBar) dialogView.findViewById(R.id.mp3seekBar);
+        play_pauseButton = dialogView.findViewById(R.id.play_pauseButton);
+        videoViewWrapper = dialogView.findViewById(R.id.videoViewWrapper);
+        mp3seekBar = dialogView.findViewById(R.id.mp3seekBar);
         alertDialog.setView(dialogView);
         if (alertDialog != null) {
             alertDialog.show();
@@ -463,7 +461,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                         count++;
                         Log.e("count", "" + count);
                         file.delete();
-                        ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
+                        ShowRecordedFilesFragment.instance.refresh(position);
                     } else {
                         count = 0;
                         Log.e("count", "" + count);
@@ -481,10 +479,10 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                        }
                         file.delete();
 
-                        ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
+                        ShowRecordedFilesFragment.instance.refresh(position);
 
                     }
-                    if (!file.exists()) Toast.makeText(activity, "" + activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                    if (!file.exists()) Toast.makeText(activity, activity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
 
                 }
@@ -528,25 +526,23 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     Log.e("count", "" + count);
                     String newTitle = Title.getText().toString().trim();
                     File file = new File(file_list.get(position));
-                    String f = file_list.get(position);
                     // The new file stays in the original directory, keeps the original extension,
                     // and takes the trimmed text the user entered as its base name.
-                    String newTitle2 = new File(f).getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
+                    String newTitle2 = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
                     if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
-                        Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
                     }
 
-                    ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
+                    ShowRecordedFilesFragment.instance.refresh(position);
 
                 } else {
                     count = 0;
                     Log.e("count", "" + count);
                     String newTitle = Title.getText().toString().trim();
                     File file = new File(file_list.get(position));
-                    String f = file_list.get(position);
-                    String newTitle2 = new File(f).getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
+                    String newTitle2 = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
                     if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
-                        Toast.makeText(activity, "" + activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
                     }
 
                     if (mInterstitialAds != null) {
@@ -562,7 +558,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                         }
                     }
 
-                    ((ShowRecordedFilesFragment) ShowRecordedFilesFragment.instance).refresh(position);
+                    ShowRecordedFilesFragment.instance.refresh(position);
                 }
             }
         });
@@ -603,19 +599,19 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
         public MyViewHolder(View itemView) {
             super(itemView);
             thisOne=itemView.findViewById(R.id.thisOne);
-            layout = (RelativeLayout) itemView.findViewById(R.id.layout);
-            btnplay = (ImageView) itemView.findViewById(R.id.btnplay);
-            textView_title = (TextView) itemView.findViewById(R.id.title);
-            text_ext = (TextView) itemView.findViewById(R.id.ext);
-            txt_size = (TextView) itemView.findViewById(R.id.size);
-            text_date = (TextView) itemView.findViewById(R.id.date);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            Option_Menu_Btn = (ImageView) itemView.findViewById(R.id.menu_btn);
+            layout = itemView.findViewById(R.id.layout);
+            btnplay = itemView.findViewById(R.id.btnplay);
+            textView_title = itemView.findViewById(R.id.title);
+            text_ext = itemView.findViewById(R.id.ext);
+            txt_size = itemView.findViewById(R.id.size);
+            text_date = itemView.findViewById(R.id.date);
+            imageView = itemView.findViewById(R.id.image);
+            Option_Menu_Btn = itemView.findViewById(R.id.menu_btn);
         }
     }
     private void loadAdmobInterstital() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(activity, ((Context) context).getString(R.string.intertitial_AD_ID), adRequest,
+        InterstitialAd.load(activity, context.getString(R.string.intertitial_AD_ID), adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {

@@ -218,7 +218,6 @@ public class RecorderFragment extends Fragment {
                     lotti_mic.setAnimation(R.raw.wave);
                     lotti_mic.loop(false);
                     int_rec=0;
-                    if (swi==1){}
 
                     // The AdMob interstitial is used first. It is non-null only between its load
                     // and its display. The MAX ad is the fallback, and a new MAX instance is
@@ -356,7 +355,7 @@ public class RecorderFragment extends Fragment {
         // Counters are zero after a normal stop, so names usually look like "recording00" plus the
         // current milliseconds. For example, seconds 0 and minute 0 give "recording00" followed by
         // the millis and ".mp3".
-        outputFile=path+"/recording"+""+seconds+""+minute+""+System.currentTimeMillis()+".mp3";
+        outputFile=path+"/recording"+seconds+minute+System.currentTimeMillis()+".mp3";
         myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -19,9 +19,9 @@ public class Utility {
 
         time+=(hour > 0 && minute < 10 ? "0" : "")+minute+":";
         if(seconds < 10)
-            time+="0"+seconds+"";
+            time+="0"+seconds;
         else
-            time+=seconds+"";
+            time+=seconds;
 
         return  time;
     }
