@@ -264,7 +264,7 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener()
                     {
                         @Override
-                        public void onVideoSizeChanged(MediaPlayer mp, int int1, int int2)
+                        public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
                         {
 
                         }
@@ -528,8 +528,8 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     File file = new File(file_list.get(position));
                     // The new file stays in the original directory, keeps the original extension,
                     // and takes the trimmed text the user entered as its base name.
-                    String newTitle2 = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
-                    if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
+                    String newPath = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
+                    if (!new File(newPath).exists() && file.renameTo(new File(newPath))) {
                         Toast.makeText(activity, activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
                     }
 
@@ -540,8 +540,8 @@ public class ShowRecordedFilesAdapter extends RecyclerView.Adapter<ShowRecordedF
                     Log.e("count", "" + count);
                     String newTitle = Title.getText().toString().trim();
                     File file = new File(file_list.get(position));
-                    String newTitle2 = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
-                    if (!new File(newTitle2).exists() && file.renameTo(new File(newTitle2))) {
+                    String newPath = file.getAbsoluteFile().getParent() + "/" + newTitle + "." + fileEXT;
+                    if (!new File(newPath).exists() && file.renameTo(new File(newPath))) {
                         Toast.makeText(activity, activity.getString(R.string.nameUpdated), Toast.LENGTH_SHORT).show();
                     }
 

@@ -52,7 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Records from the Bluetooth headset mic over SCO. swi is 10 until the first SCO broadcast
+ * Records from the Bluetooth headset mic over SCO. scoState is 10 until the first SCO broadcast
  * arrives, then 1 when SCO is connected and 0 when it is disconnected. int_rec is 0 while idle and
  * 1 while recording.
  */
@@ -76,7 +76,7 @@ public class RecorderFragment extends Fragment {
     MaxInterstitialAd interstitialAd;
     private LottieAnimationView lotti_mic;
     String path;
-    int swi=10;
+    int scoState=10;
 
     @Nullable
     @Override
@@ -148,7 +148,7 @@ public class RecorderFragment extends Fragment {
         else { switch_mic.setClickable(true); }
 
         // The receiver is registered on the context here and unregistered in onDestroyView, so SCO
-        // state changes drive swi while the view exists.
+        // state changes drive scoState while the view exists.
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         getContext().registerReceiver(mBluetoothScoReceiver, filter);
 
@@ -164,10 +164,10 @@ public class RecorderFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // After 1.5 s only a reported disconnect (swi==0) turns the switch
-                            // back off. If no broadcast has arrived yet, swi is still 10 and the
+                            // After 1.5 s only a reported disconnect (scoState==0) turns the switch
+                            // back off. If no broadcast has arrived yet, scoState is still 10 and the
                             // switch stays on.
-                            if (swi==0){
+                            if (scoState==0){
                             switch_mic.setChecked(false);
                             Toast.makeText(getContext(), "Please connect bluetooth Mic",Toast.LENGTH_LONG).show(); }
                         }
@@ -197,10 +197,10 @@ public class RecorderFragment extends Fragment {
         lotti_mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Recording can only start once SCO has reported connected (swi==1). Otherwise the
+                // Recording can only start once SCO has reported connected (scoState==1). Otherwise the
                 // status text is refreshed and a hint is shown.
                 if (int_rec==0) {
-                    if (swi==1) {
+                    if (scoState==1) {
                         if (!startAudioRecording()) return;
                         img_mic.setImageDrawable(getResources().getDrawable(R.drawable.btnon));
                         lotti_mic.setAnimation(R.raw.wave);
@@ -324,7 +324,7 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Audio mode and SCO routing are reset only if SCO was last reported connected.
-        if(swi==1)
+        if(scoState==1)
         {
             audio_manager.setMode(AudioManager.MODE_NORMAL);
             audio_manager.setBluetoothScoOn(false);
@@ -400,7 +400,7 @@ public class RecorderFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // A missing extra gives -1, which matches neither branch, so swi and the audio routing
+            // A missing extra gives -1, which matches neither branch, so scoState and the audio routing
             // stay unchanged.
             int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 
@@ -408,7 +408,7 @@ public class RecorderFragment extends Fragment {
 
                 audio_manager.setBluetoothScoOn(true);
                 switch_mic.setText("Bluetooth Mic is Enabled");
-                swi=1;
+                scoState=1;
                 lotti_mic.setClickable(true);
                 Log.e("tom 3 ","tom");
             }
@@ -417,7 +417,7 @@ public class RecorderFragment extends Fragment {
                 audio_manager.setBluetoothScoOn(false);
                 audio_manager.setMode(AudioManager.MODE_NORMAL);
                 switch_mic.setText("Bluetooth Mic is Disabled. Click->");
-                swi=0;
+                scoState=0;
                 Log.e("tom 4", "tom");
             }
         }

@@ -137,11 +137,11 @@ public class ShowRecordedFilesFragment extends Fragment {
     }
 
 
-    public void Search_File (File fileName, ArrayList<String> arrayList){
+    public void Search_File (File folder, ArrayList<String> arrayList){
 
         // listFiles returns null for a missing or unreadable folder, and in that case nothing is
         // added. Subfolders are searched recursively in listFiles order, without sorting.
-        File[] files = fileName.listFiles();
+        File[] files = folder.listFiles();
         if (files != null) {
 
         for (int i = 0; i < files.length; i++) {
